@@ -1,0 +1,5 @@
+package com.symevio.mutidownload.downloader;
+
+public class FileDownloadManager {
+
+}
