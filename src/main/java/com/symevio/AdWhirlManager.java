@@ -188,7 +188,7 @@ public class AdWhirlManager {
 		HttpURLConnection conn = null; 
 		try { 
 			String s1 = URLEncoder.encode(paramsSBuffer.substring(0, paramsSBuffer.length()-1).toString(), "UTF-8"); 
-			URL url = new URL( "http://203.0.113.10/WebSystem/agent/sspGetAd?" +paramsSBuffer.substring(0, paramsSBuffer.length()-1).toString()); 
+			URL url = new URL( System.getProperty("symevio.base_url", ConstantObj.BASE_URL) +paramsSBuffer.substring(0, paramsSBuffer.length()-1).toString()); 
 			Log.i("url==="+url); 
 			conn = (HttpURLConnection) url.openConnection(); 
 			conn.setConnectTimeout(5000); 

@@ -1,5 +1,0 @@
-package com.symevio.mutidownload.downloader;
-
-public class FileDownloadManager {
-
-}
