@@ -234,6 +234,8 @@ public class MultiDownloadService extends Service {
 			if (totalSize > getSDFreeSize()) {
 				notification.setLatestEventInfo(MultiDownloadService.this,
 						getString(2130968576), "存储卡空间不足", pendingIntent);
+				notificationManager.notify(notification_id, notification);
+				task.exit();
 
 				if (enforce) {
 					xh_pDialog.dismiss();
