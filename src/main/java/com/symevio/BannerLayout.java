@@ -46,7 +46,7 @@ public class BannerLayout extends RelativeLayout {
 	public WeakReference<Activity> activityReference;
 	public WeakReference<RelativeLayout> superViewReference;
 	public final  ScheduledExecutorService scheduler =  Executors.newScheduledThreadPool(6);
-	private boolean hasWindow;
+	private volatile boolean hasWindow;
 	private boolean isScheduled;
 	public  AdWhirlManager adWhirlManager;
 	public Ration activeRation;
@@ -203,6 +203,9 @@ public class BannerLayout extends RelativeLayout {
 		public void run() {
 			BannerLayout bannerLayout = baReference.get();
 			Log.e("into SwitchRunnable run");
+			if (!bannerLayout.hasWindow) {
+				return;
+			}
 			//check the ad rotator's index
 			bannerLayout.activeRation = bannerLayout.adWhirlManager.getRollover();
 			bannerLayout.showContent(bannerLayout.activeRation);
@@ -246,8 +249,10 @@ public class BannerLayout extends RelativeLayout {
 				  JSONObject showReportJSON = new JSONObject(showReportJsonString);
 				  int ret = showReportJSON.getInt("ret");
 				  if(ret <= 0){
-					  bannerLayout.failData.add(url);
-					  SharedPreferencesManager.getInstance(bannerLayout.mContext).setSharedPreference("failData", bannerLayout.failData);
+					  synchronized (SharedPreferencesManager.class) {
+						  bannerLayout.failData.add(url);
+						  SharedPreferencesManager.getInstance(bannerLayout.mContext).setSharedPreference("failData", bannerLayout.failData);
+					  }
 				  }
 			  }
 		    } catch (Exception e) {
@@ -281,6 +286,7 @@ public class BannerLayout extends RelativeLayout {
 
 			if (visibility == View.VISIBLE) {
 				Log.i("onWindowVisibilityChanged");
+				hasWindow = true;
 				if (isScheduled) {
 					Log.i("into onWindowVisibilityChanged");
 					isScheduled = true;
@@ -289,6 +295,12 @@ public class BannerLayout extends RelativeLayout {
 				hasWindow = false;
 			}
 		
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		scheduler.shutdownNow();
 	}
     
     private WebView  createWebView(Context context){
@@ -318,7 +330,7 @@ public class BannerLayout extends RelativeLayout {
     			Log.i("report click to server  " + url);
     			BannerLayout.this.countClick();
     			doOpenUrl(url);
-    			return false;
+    			return true;
     		}
     	});
         webView.setVerticalScrollBarEnabled(false);
@@ -384,7 +396,7 @@ public class BannerLayout extends RelativeLayout {
 				return;
 			}
 		    Log.e("set image: showContent" + DeviceUtil.getScreenWidth(mContext));
-			String text = MessageFormat.format("<body style='\"'margin: 0px; padding: 0px; text-align:center;'\"'> <a href ='\"'{0}'\"' > <img src='\"'{1}'\"' width='\"'{2}'dp\"' height='\"'{3}'dp\"'  /> </a></body>", htmlAttr(ration.al), htmlAttr(ration.img), DeviceUtil.getScreenWidth(mContext) , 48);
+			String text = MessageFormat.format("<body style='\"'margin: 0px; padding: 0px; text-align:center;'\"'> <a href ='\"'{0}'\"' > <img src='\"'{1}'\"' width='\"'{2}'dp\"' height='\"'{3}'dp\"'  /> </a></body>", htmlAttr(ration.al), htmlAttr(ration.img), DeviceUtil.getScreenWidth(mContext) + "", 48);
 
 			Log.e("set image: " + text);
 			if (!text.contains("<html>")) {

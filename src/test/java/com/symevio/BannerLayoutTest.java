@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,7 @@ public class BannerLayoutTest extends WithAdServer {
 	}
 
 	@Test
+	@Config(qualifiers = "w1080dp")
 	public void bannerRequestsSignedAdsShowsTheFirstAndReportsItsImpression() throws Exception {
 		showBanner();
 
@@ -99,7 +102,7 @@ public class BannerLayoutTest extends WithAdServer {
 		assertEquals("com.symevio", lastAdRequest().getQueryParameter("bundle"));
 		String html = lastLoadedHtml();
 		assertTrue(html, html.contains("<a href =\"" + server.baseUrl() + "/landing/1001\""));
-		assertTrue(html, html.contains("<img src=\"" + server.baseUrl() + "/img/1001.png\""));
+		assertTrue(html, html.contains("<img src=\"" + server.baseUrl() + "/img/1001.png\" width=\"1080dp\""));
 		await("the impression report", () -> requestsOf(report("1001", "show")) == 1);
 
 		Ration htmlAd = banner.adWhirlManager.getRollover();
@@ -137,13 +140,29 @@ public class BannerLayoutTest extends WithAdServer {
 	}
 
 	@Test
+	public void hiddenBannerShowsNoAdAndARemovedOneStopsItsThreads() throws Exception {
+		showBanner();
+		shadowOf(Looper.getMainLooper()).idle();
+		banner.dispatchWindowVisibilityChanged(View.GONE);
+		Thread.sleep(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(banner.adWhirlManager.rollovers.hasNext());
+		assertNull(lastLoadedHtml());
+		assertEquals(0, requestsOf(report("1001", "show")));
+
+		activity.setContentView(new View(activity));
+
+		assertTrue(banner.scheduler.isShutdown());
+	}
+
+	@Test
 	public void tapOpensTheLinkOrStartsTheAppDownloadUnlessOneRuns() throws Exception {
 		showBanner();
 		await("the first ad", () -> banner.activeRation != null);
 		WebViewClient client = shadowOf(webView()).getWebViewClient();
 
 		String link = banner.activeRation.al;
-		client.shouldOverrideUrlLoading(webView(), link);
+		assertTrue(client.shouldOverrideUrlLoading(webView(), link));
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(link, view.getDataString());
