@@ -64,10 +64,12 @@ public class AppInstallReceiver extends BroadcastReceiver{
 					JSONObject reportObj = new  JSONObject (showReportJsonString);
 					if (reportObj.getInt("ret")<=0) {
 						//report fail
-						String[] failDataShare = SharedPreferencesManager.getInstance(mContext).getSharedPreference("failData");
-						List<String> failData = new ArrayList<String>(Arrays.asList(failDataShare));
-						failData.add(this.url);
-						SharedPreferencesManager.getInstance(mContext).setSharedPreference("failData", failData);
+						synchronized (SharedPreferencesManager.class) {
+							String[] failDataShare = SharedPreferencesManager.getInstance(mContext).getSharedPreference("failData");
+							List<String> failData = new ArrayList<String>(Arrays.asList(failDataShare));
+							failData.add(this.url);
+							SharedPreferencesManager.getInstance(mContext).setSharedPreference("failData", failData);
+						}
 					}
 
 				} catch (Exception e) {

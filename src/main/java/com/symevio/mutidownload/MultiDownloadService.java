@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class MultiDownloadService extends Service {
 	private SharedPreferencesManager spManager;
 	
-	private FileDownloader loader;
+	private volatile FileDownloader loader;
 	private static final int MAX_THREAD_COUNT = 3; // 设置加载文件的最大线程数为
 	protected static final int UPDATE_UI = 0;
 	private NotificationManager notificationManager;
@@ -95,14 +95,16 @@ public class MultiDownloadService extends Service {
 				JSONObject reportObj = new JSONObject(showReportJsonString);
 				int ret = reportObj.getInt("ret");
 				if (ret <= 0) {
-					String[] failDataShare = SharedPreferencesManager
-							.getInstance(getApplicationContext())
-							.getSharedPreference("failData");
-					List<String> failData = new ArrayList<String>(Arrays.asList(failDataShare));
-					failData.add(url);
-					SharedPreferencesManager
-							.getInstance(getApplicationContext())
-							.setSharedPreference("failData", failData);
+					synchronized (SharedPreferencesManager.class) {
+						String[] failDataShare = SharedPreferencesManager
+								.getInstance(getApplicationContext())
+								.getSharedPreference("failData");
+						List<String> failData = new ArrayList<String>(Arrays.asList(failDataShare));
+						failData.add(url);
+						SharedPreferencesManager
+								.getInstance(getApplicationContext())
+								.setSharedPreference("failData", failData);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -133,7 +135,7 @@ public class MultiDownloadService extends Service {
 		}
 		if (TextUtils.isEmpty(appUrl) || !appUrl.contains("/")) {
 			com.symevio.Log.i("download url Exception" + appUrl);
-		}else if(isSDCardExists() && !BannerlUtil.fileIsExists(appUrl.substring(appUrl
+		}else if(!isSDCardExists() || !BannerlUtil.fileIsExists(appUrl.substring(appUrl
 				.lastIndexOf("/")))){
 			if (isSDCardExists()) {
 				createNotification();
@@ -236,6 +238,8 @@ public class MultiDownloadService extends Service {
 						getString(2130968576), "存储卡空间不足", pendingIntent);
 				notificationManager.notify(notification_id, notification);
 				task.exit();
+				SharedPreferencesManager.getInstance(getApplicationContext())
+						.putExtra("isDownloading", false);
 
 				if (enforce) {
 					xh_pDialog.dismiss();
@@ -322,6 +326,10 @@ public class MultiDownloadService extends Service {
 				loader.download(downloadProgressListener);
 			} catch (Exception e) {
 				e.printStackTrace();
+				SharedPreferencesManager.getInstance(getApplicationContext())
+						.putExtra("isDownloading", false);
+				notificationManager.cancel(notification_id);
+				stopSelf();
 			}
 		}
 	};

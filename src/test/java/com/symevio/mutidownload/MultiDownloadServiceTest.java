@@ -146,6 +146,17 @@ public class MultiDownloadServiceTest extends WithAdServer {
 	}
 
 	@Test
+	public void failedDownloadClearsItsNotificationAndAllowsAnother() throws Exception {
+		freeBlocks(ENOUGH_BLOCKS);
+
+		MultiDownloadService service = startWith(server.baseUrl() + "/download/missing.apk");
+
+		await("the stop", () -> shadowOf(service).isStoppedBySelf());
+		assertNull(notification());
+		assertFalse(saved.getBoolean("isDownloading"));
+	}
+
+	@Test
 	public void fileLargerThanTheFreeSpaceGivesTheNoSpaceNotificationAndStops() throws Exception {
 		freeBlocks(10);
 
@@ -155,5 +166,6 @@ public class MultiDownloadServiceTest extends WithAdServer {
 		Thread.sleep(1000);
 		assertEquals(app.getString(R.string.app_name), title(notification()));
 		assertNull(shadowOf(service).getNextStartedActivity());
+		assertFalse(saved.getBoolean("isDownloading"));
 	}
 }
