@@ -28,7 +28,7 @@ public final class Log {
 
   public static void e(String msg, Throwable tr) {
     if (isLoggable(android.util.Log.ERROR)) {
-      android.util.Log.w(TAG, msg, tr);
+      android.util.Log.e(TAG, msg, tr);
     }
   }
 
