@@ -138,7 +138,7 @@ public class AdWhirlManager {
 			paramsSBuffer = new StringBuffer();
 			Log.e("into adManager FetchConfig url");
 			List <NameValuePair> params = new ArrayList<NameValuePair>();
-			  params.add(new BasicNameValuePair("n", "3"));
+			  params.add(new BasicNameValuePair("n", ConstantObj.AD_COUNT+""));
 			  params.add(new BasicNameValuePair("mt", "2"));
 			  params.add(new BasicNameValuePair("chkey", chkey));
 			  params.add(new BasicNameValuePair("akey", appkey));
@@ -149,7 +149,7 @@ public class AdWhirlManager {
 			  params.add(new BasicNameValuePair("h", "3"));
 			  params.add(new BasicNameValuePair("tp",  URLEncoder.encode(DeviceUtil.getPhoneModel(), "UTF-8")));
 			  params.add(new BasicNameValuePair("brd", URLEncoder.encode(DeviceUtil.getPhoneManuf(), "UTF-8")));
-			  params.add(new BasicNameValuePair("os", "0"));
+			  params.add(new BasicNameValuePair("os", ConstantObj.DEVICE_OS+""));
 			  params.add(new BasicNameValuePair("osv", DeviceUtil.getOSVersion()));
 			  params.add(new BasicNameValuePair("idfa", ""));
 			  params.add(new BasicNameValuePair("sw", DeviceUtil.getScreenWidth(context)+""));
@@ -193,7 +193,7 @@ public class AdWhirlManager {
 			conn = (HttpURLConnection) url.openConnection(); 
 			conn.setConnectTimeout(5000); 
 			conn.setRequestMethod("GET"); 
-			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				conn.setRequestProperty("Connection", "close"); 
 				Log.i("conn.setRequestProperty(Connection, close"); 
 				} 

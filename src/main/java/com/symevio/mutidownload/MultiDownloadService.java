@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.symevio.Log;
+import com.symevio.R;
 import com.symevio.mutidownload.downloader.DownloadProgressListener;
 import com.symevio.mutidownload.downloader.FileDownloader;
 import com.symevio.utils.BannerlUtil;
@@ -147,7 +148,7 @@ public class MultiDownloadService extends Service {
 				}.start();
 				download(appUrl, saveDir, downloadProgressListener);
 			}else {
-				Toast.makeText(getApplicationContext(), "没有SD卡", 1).show();
+				Toast.makeText(getApplicationContext(), "没有SD卡", Toast.LENGTH_LONG).show();
 			}
 		}else {
 			Uri uri = Uri.fromFile(new File(
@@ -178,9 +179,9 @@ public class MultiDownloadService extends Service {
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification();
-		notification.icon = 17301651;
+		notification.icon = android.R.drawable.sym_def_app_icon;
 		notification.largeIcon = BitmapFactory.decodeResource(getResources(),
-				17301651);
+				android.R.drawable.sym_def_app_icon);
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		notification.tickerText = "开始下载";
 
@@ -235,7 +236,7 @@ public class MultiDownloadService extends Service {
 		public void onDownloadSize(int downloadSize, int totalSize, int progress) {
 			if (totalSize > getSDFreeSize()) {
 				notification.setLatestEventInfo(MultiDownloadService.this,
-						getString(2130968576), "存储卡空间不足", pendingIntent);
+						getString(R.string.app_name), "存储卡空间不足", pendingIntent);
 				notificationManager.notify(notification_id, notification);
 				task.exit();
 				SharedPreferencesManager.getInstance(getApplicationContext())
