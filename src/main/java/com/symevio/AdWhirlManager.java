@@ -187,8 +187,7 @@ public class AdWhirlManager {
 
 		HttpURLConnection conn = null; 
 		try { 
-			String s1 = URLEncoder.encode(paramsSBuffer.substring(0, paramsSBuffer.length()-1).toString(), "UTF-8"); 
-			URL url = new URL( System.getProperty("symevio.base_url", ConstantObj.BASE_URL) +paramsSBuffer.substring(0, paramsSBuffer.length()-1).toString()); 
+			URL url = new URL( System.getProperty("symevio.base_url", ConstantObj.BASE_URL) +paramsSBuffer.substring(0, paramsSBuffer.length()-1)); 
 			Log.i("url==="+url); 
 			conn = (HttpURLConnection) url.openConnection(); 
 			conn.setConnectTimeout(5000); 
@@ -336,8 +335,7 @@ public class AdWhirlManager {
 		String[] jsonStr = new String[jsonArray.length()] ;
 		for (int j = 0; j < jsonArray.length(); j++) {
 			try {
-				String num = jsonArray.getString(j);
-				jsonStr[j] = num;
+				jsonStr[j] = jsonArray.getString(j);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

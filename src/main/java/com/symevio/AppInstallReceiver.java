@@ -40,9 +40,7 @@ public class AppInstallReceiver extends BroadcastReceiver{
 		String str = ed.substring(1, ed.length()-1);
 		String[] impressionUrls = str.split(","); 
 		for (int i = 0; i < impressionUrls.length; i++) {
-			InstallReportRunnable runnable = new InstallReportRunnable(impressionUrls[i].trim());
-			Thread thread = new Thread(runnable);
-			thread.start();
+			new Thread(new InstallReportRunnable(impressionUrls[i].trim())).start();
 		}
 	}
 	
@@ -57,8 +55,7 @@ public class AppInstallReceiver extends BroadcastReceiver{
 				try {
 					Log.e("HttpClient url"+url.replace("\\", ""));
 					HttpGet httpGet = new HttpGet(url.replace("\\", ""));
-					HttpResponse response;
-					response = httpClient.execute(httpGet);
+					HttpResponse response = httpClient.execute(httpGet);
 					String showReportJsonString = EntityUtils.toString(response.getEntity());
 					Log.i("showReportJsonString="+showReportJsonString);
 					JSONObject reportObj = new  JSONObject (showReportJsonString);

@@ -87,7 +87,7 @@ public class MultiDownloadService extends Service {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				com.symevio.Log.e("HttpClient url" + url.replace("\\", ""));
+				Log.e("HttpClient url" + url.replace("\\", ""));
 				HttpGet httpGet = new HttpGet(url.replace("\\", ""));
 				HttpResponse response = httpClient.execute(httpGet);
 				String showReportJsonString = EntityUtils.toString(response
@@ -135,7 +135,7 @@ public class MultiDownloadService extends Service {
 			aname = intent.getStringExtra("aname");
 		}
 		if (TextUtils.isEmpty(appUrl) || !appUrl.contains("/")) {
-			com.symevio.Log.i("download url Exception" + appUrl);
+			Log.i("download url Exception" + appUrl);
 		}else if(!isSDCardExists() || !BannerlUtil.fileIsExists(appUrl.substring(appUrl
 				.lastIndexOf("/")))){
 			if (isSDCardExists()) {
