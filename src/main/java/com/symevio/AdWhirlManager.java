@@ -69,7 +69,7 @@ public class AdWhirlManager {
 	/**
 	 * Instantiates a new AdWhirlManager with the given context and keys.
 	 * 
-	 * @param activity
+	 * @param contextReference
 	 *            the context to use to obtain device information
 	 * @param chkey
 	 *            the channel key
@@ -80,11 +80,11 @@ public class AdWhirlManager {
 	 * @param app_secret_key
 	 *            the app secret key
 	 */
-	public AdWhirlManager(WeakReference<Context> activity, String chkey,String appkey, String ch_secret_key, String app_secret_key) {
+	public AdWhirlManager(WeakReference<Context> contextReference, String chkey,String appkey, String ch_secret_key, String app_secret_key) {
 
 		Log.i("Creating adWhirlManager...");
 
-		this.contextReference = activity;
+		this.contextReference = contextReference;
 
 		this.chkey = chkey;
 		
@@ -332,15 +332,15 @@ public class AdWhirlManager {
 	}
 
 	public String[] genEsAndEcStringArray (JSONArray jsonArray){
-		String[] jsonStr = new String[jsonArray.length()] ;
+		String[] strings = new String[jsonArray.length()] ;
 		for (int j = 0; j < jsonArray.length(); j++) {
 			try {
-				jsonStr[j] = jsonArray.getString(j);
+				strings[j] = jsonArray.getString(j);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return jsonStr;
+		return strings;
 	}
 
 	/**

@@ -29,18 +29,18 @@ public class AppInstallReceiver extends BroadcastReceiver{
             Toast.makeText(context, "有应用被添加"+packageName, Toast.LENGTH_LONG).show();
             String pname = SharedPreferencesManager.getInstance(context).getString("pname");
             if (packageName.equals(pname)) {
-				String ai = SharedPreferencesManager.getInstance(context).getString("ei");
-				Log.i("a============i"+ai);
-				countImpression(ai);
+				String ei = SharedPreferencesManager.getInstance(context).getString("ei");
+				Log.i("a============i"+ei);
+				reportInstall(ei);
 			}
         }
 	}
 	
-	private void countImpression(String ed) {
-		String str = ed.substring(1, ed.length()-1);
-		String[] impressionUrls = str.split(","); 
-		for (int i = 0; i < impressionUrls.length; i++) {
-			new Thread(new InstallReportRunnable(impressionUrls[i].trim())).start();
+	private void reportInstall(String ei) {
+		String str = ei.substring(1, ei.length()-1);
+		String[] installUrls = str.split(","); 
+		for (int i = 0; i < installUrls.length; i++) {
+			new Thread(new InstallReportRunnable(installUrls[i].trim())).start();
 		}
 	}
 	

@@ -170,9 +170,9 @@ public class BannerLayout extends RelativeLayout {
 	}
     
     private void reportFailRetry(){
-    	String[] status =  SharedPreferencesManager.getInstance(mContext).getSharedPreference("failData");
-    	for(int i=0 ; i< status.length; i++){
-    		scheduler.schedule(new PingUrlRunnable(status[i], this), 0, TimeUnit.SECONDS);
+    	String[] failedUrls =  SharedPreferencesManager.getInstance(mContext).getSharedPreference("failData");
+    	for(int i=0 ; i< failedUrls.length; i++){
+    		scheduler.schedule(new PingUrlRunnable(failedUrls[i], this), 0, TimeUnit.SECONDS);
     	}
     }
     
@@ -239,11 +239,11 @@ public class BannerLayout extends RelativeLayout {
 			BannerLayout bannerLayout = baReference.get();
 			HttpClient client = new DefaultHttpClient();
 		    try {
-		      String replaceAll = url.replace("\\", "");
-			  if(!TextUtils.isEmpty(replaceAll)){
-				  Log.e("HttpClient url" + replaceAll);
-				  HttpGet  httpPost = new HttpGet(replaceAll);
-				  HttpResponse httpResponse = client.execute(httpPost); 
+		      String cleanUrl = url.replace("\\", "");
+			  if(!TextUtils.isEmpty(cleanUrl)){
+				  Log.e("HttpClient url" + cleanUrl);
+				  HttpGet  httpGet = new HttpGet(cleanUrl);
+				  HttpResponse httpResponse = client.execute(httpGet); 
 				  String showReportJsonString = EntityUtils.toString(httpResponse.getEntity());
 				  Log.i("showReportJsonString=" + showReportJsonString);
 				  JSONObject showReportJSON = new JSONObject(showReportJsonString);

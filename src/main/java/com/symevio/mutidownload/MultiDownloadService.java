@@ -64,13 +64,13 @@ public class MultiDownloadService extends Service {
 				String info = (String) msg.obj;
 				Toast.makeText(getApplicationContext(), info,
 						Toast.LENGTH_SHORT).show();
-				countImpression(ed);
+				reportDownload(ed);
 				break;
 			}
 		}
 	};
 
-	private void countImpression(String[] ed) {
+	private void reportDownload(String[] ed) {
 		for (int i = 0; i < ed.length; i++) {
 			new Thread(new DownLoadReportRunnable(ed[i])).start();
 		}
@@ -154,11 +154,11 @@ public class MultiDownloadService extends Service {
 			Uri uri = Uri.fromFile(new File(
 					Environment.getExternalStorageDirectory() + "/.snscity",
 					appUrl.substring(appUrl.lastIndexOf("/"))));
-			Intent intent1 = new Intent(Intent.ACTION_VIEW);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setDataAndType(uri,
+			Intent installIntent = new Intent(Intent.ACTION_VIEW);
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			installIntent.setDataAndType(uri,
 					"application/vnd.android.package-archive");
-			startActivity(intent1);
+			startActivity(installIntent);
 		}
 		return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
 			
